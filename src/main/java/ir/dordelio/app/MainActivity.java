@@ -62,9 +62,9 @@ public final class MainActivity extends Activity {
    * Request code for the coarse-location request; onRequestPermissionsResult matches on it.
    */
   private static final int CITY_PERMISSION = 24;
-  private static final String HOME_URL = "https://portal.example/?atlas_app=open&atlas_android=1";
+  private static final String HOME_URL = Routes.HOME;
   // Served from the bundled dashboard asset instead of the network
-  private static final String LOCAL_HOME = "https://portal.example/.app-home/local.html";
+  private static final String LOCAL_HOME = Routes.OFFLINE;
 
   private WebView web;
   private FrameLayout root;

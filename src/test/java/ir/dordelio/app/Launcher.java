@@ -1,0 +1,71 @@
+/*
+ * The start command: Robolectric stands in for the phone, and this class for its launcher. It
+ * starts the activity that the manifest names for MAIN/LAUNCHER (create, start, resume, then the
+ * posted WebView creation) and prints what the screen shows. The tests start the app the same way.
+ */
+package ir.dordelio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+  static ActivityController<? extends Activity> start() throws Exception {
+    Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+      .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+    idle();
+    return controller;
+  }
+
+  /** Runs what the main looper has posted, animation frames included. */
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+  }
+
+  static <T extends View> List<T> views(View view, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(view))
+      found.add(type.cast(view));
+    if (view instanceof ViewGroup && !(view instanceof WebView))
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+    return found;
+  }
+
+  static View screen(Activity activity) {
+    return activity.getWindow().getDecorView();
+  }
+
+  @Test
+  public void main() throws Exception {
+    Activity activity = start().get();
+    for (TextView text : views(screen(activity), TextView.class))
+      if (text.isShown())
+        System.out.println("screen: " + text.getText());
+    System.out.println("progress bar shown: " + views(screen(activity), ProgressBar.class).get(0).isShown());
+    WebView web = views(screen(activity), WebView.class).get(0);
+    System.out.println("loading: " + shadowOf(web).getLastLoadedUrl());
+    System.out.println("user agent: " + web.getSettings().getUserAgentString());
+  }
+}
