@@ -94,10 +94,10 @@ public final class HomeLocator {
         Uri uri = Uri.parse(value);
         if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
             || (uri.getPort() != -1 && uri.getPort() != 443)
-            || !("homesite.example".equals(uri.getHost()) || "www.homesite.example".equals(uri.getHost())))
+            || !("hub.example".equals(uri.getHost()) || "www.hub.example".equals(uri.getHost())))
             return null;
         if (!(("/".equals(uri.getPath()) && "open".equals(uri.getQueryParameter("atlas_app")))
-            || "https://homesite.example/.site-home/local.html".equals(value)))
+            || Routes.OFFLINE.equals(value)))
             return null;
         return uri.buildUpon().fragment(null).build().toString();
     }
