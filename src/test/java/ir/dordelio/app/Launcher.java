@@ -33,7 +33,7 @@ public class Launcher {
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
     idle();
     return controller;
   }
