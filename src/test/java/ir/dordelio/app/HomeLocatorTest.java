@@ -72,11 +72,7 @@ public class HomeLocatorTest {
   private void grant(boolean granted) {
     if (granted)
       shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
-      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
-    Launcher.idle();
+    Launcher.answerPermission(activity, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
   }
 
   private static String last(List<String> replies) {
@@ -84,8 +80,7 @@ public class HomeLocatorTest {
   }
 
   private String last() {
-    List<String> replies = page.getReceivedMessages();
-    return replies.isEmpty() ? null : replies.get(replies.size() - 1);
+    return last(page.getReceivedMessages());
   }
 
   private String started() {

@@ -7,8 +7,10 @@ package ir.dordelio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,15 @@ public class Launcher {
   /** Runs what the main looper has posted, animation frames included. */
   static void idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+  }
+
+  /** The user's answer to the app's permission dialog, handed back as the system does. */
+  static void answerPermission(Activity activity, int result) {
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    idle();
   }
 
   static <T extends View> List<T> views(View view, Class<T> type) {

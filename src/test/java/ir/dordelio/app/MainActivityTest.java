@@ -7,9 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +16,6 @@ import android.os.Looper;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -76,13 +73,6 @@ public class MainActivityTest {
       (answered, allow, retain) -> answers.add(answered + " " + allow));
   }
 
-  /** The user's answer to the permission dialog, handed back as the system does. */
-  private void permissionResult(int grant) {
-    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
-      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant}));
-  }
 
   @Before
   public void launch() throws Exception {
@@ -225,10 +215,10 @@ public class MainActivityTest {
     prompt("https://hub.example");
     prompt("https://www.hub.example");
     assertEquals(List.of("https://hub.example false", "https://www.hub.example false"), answers);
-    permissionResult(PackageManager.PERMISSION_DENIED);
+    Launcher.answerPermission(activity, PackageManager.PERMISSION_DENIED);
     assertEquals("https://hub.example false", answers.get(2));
     prompt("https://hub.example");
-    permissionResult(PackageManager.PERMISSION_GRANTED);
+    Launcher.answerPermission(activity, PackageManager.PERMISSION_GRANTED);
     assertEquals("https://hub.example true", answers.get(3));
 
     load(Routes.OFFLINE);
