@@ -119,6 +119,14 @@ public class HomeLocatorTest {
   }
 
   @Test
+  public void malformedTableLineDetaches() throws Exception {
+    Launcher.asset("city-centres.tsv", "tehran\t35.6892\t51.3890\nisfahan\t32.6539\n");
+    launch();
+    open(Routes.HOME);
+    assertNull(web.getTag());
+  }
+
+  @Test
   public void findIdsAndCancelOfOlderId() {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     open(Routes.HOME);

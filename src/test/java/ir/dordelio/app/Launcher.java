@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.loader.ResourcesLoader;
+import android.content.res.loader.ResourcesProvider;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +20,14 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +59,23 @@ public class Launcher {
       .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
       .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     idle();
+  }
+
+  /**
+   * Puts text in front of the packaged asset name, as a resources loader on the application does;
+   * activities made after it inherit the loader. Robolectric opens a provider's path as an APK, so
+   * the path is a zip holding assets/name.
+   */
+  static void asset(String name, String text) throws Exception {
+    File apk = File.createTempFile("assets", ".apk");
+    apk.deleteOnExit();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+      out.putNextEntry(new ZipEntry("assets/" + name));
+      out.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+    ResourcesLoader loader = new ResourcesLoader();
+    loader.addProvider(ResourcesProvider.loadFromDirectory(apk.getPath(), null));
+    RuntimeEnvironment.getApplication().getResources().addLoaders(loader);
   }
 
   static <T extends View> List<T> views(View view, Class<T> type) {

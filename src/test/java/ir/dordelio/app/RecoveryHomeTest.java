@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +30,8 @@ public class RecoveryHomeTest {
   private Activity activity;
   private RecoveryHome recovery;
 
-  /** The renderer dies, as the engine reports it. */
-  @Before
-  public void rendererGone() throws Exception {
+  /** The app starts, then its renderer dies, as the engine reports it. */
+  private void rendererGone() throws Exception {
     activity = Launcher.start().get();
     WebView web = views(screen(activity), WebView.class).get(0);
     assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
@@ -60,7 +58,8 @@ public class RecoveryHomeTest {
   }
 
   @Test
-  public void recoveryScreenSearchesAndOpensLinks() {
+  public void recoveryScreenSearchesAndOpensLinks() throws Exception {
+    rendererGone();
     assertTrue(recovery.isShown());
     String site = "باز کردن سایت اطلس";
     assertEquals(List.of("تهران", "مشهد", "اصفهان", "شیراز", "نقشهٔ استان‌ها", site), links(""));
@@ -81,12 +80,20 @@ public class RecoveryHomeTest {
   }
 
   @Test
-  public void atMostEighteenLinksAndClockOnTehranTime() {
+  public void atMostEighteenLinksAndClockOnTehranTime() throws Exception {
+    rendererGone();
     assertEquals(19, links("a").size());
     SimpleDateFormat tehran = new SimpleDateFormat("HH:mm", new Locale("fa", "IR"));
     tehran.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
     String now = tehran.format(new Date());
     assertTrue(views(recovery, TextView.class).stream()
       .anyMatch(view -> view.getText().toString().startsWith(now)));
+  }
+
+  @Test
+  public void untrustedRoutesAreSkipped() throws Exception {
+    Launcher.asset("links.json", "[[\"تهران\", \"tehran\", true], [\"جای دیگر\", \"a b\", true]]");
+    rendererGone();
+    assertEquals(List.of("تهران", "باز کردن سایت اطلس"), links(""));
   }
 }
