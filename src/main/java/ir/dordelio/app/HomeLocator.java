@@ -97,7 +97,7 @@ public final class HomeLocator {
             || !("hub.example".equals(uri.getHost()) || "www.hub.example".equals(uri.getHost())))
             return null;
         if (!(("/".equals(uri.getPath()) && "open".equals(uri.getQueryParameter("atlas_app")))
-            || Routes.OFFLINE.equals(value)))
+            || Routes.OFFLINE.equals(uri.buildUpon().fragment(null).build().toString())))
             return null;
         return uri.buildUpon().fragment(null).build().toString();
     }

@@ -116,6 +116,8 @@ public class HomeLocatorTest {
     assertNull(web.getTag());
     open("https://elsewhere.example/?atlas_app=open");
     assertNull(web.getTag());
+    open(Routes.OFFLINE + "#cities");
+    assertNotNull(web.getTag());
   }
 
   @Test
