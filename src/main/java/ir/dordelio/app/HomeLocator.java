@@ -96,10 +96,11 @@ public final class HomeLocator {
             || (uri.getPort() != -1 && uri.getPort() != 443)
             || !("hub.example".equals(uri.getHost()) || "www.hub.example".equals(uri.getHost())))
             return null;
+        String page = uri.buildUpon().fragment(null).build().toString();
         if (!(("/".equals(uri.getPath()) && "open".equals(uri.getQueryParameter("atlas_app")))
-            || Routes.OFFLINE.equals(uri.buildUpon().fragment(null).build().toString())))
+            || Routes.OFFLINE.equals(page)))
             return null;
-        return uri.buildUpon().fragment(null).build().toString();
+        return page;
     }
 
     /**
