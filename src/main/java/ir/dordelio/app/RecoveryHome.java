@@ -48,12 +48,12 @@ final class RecoveryHome extends ScrollView {
     private final Open open;
     private final TextView clock, date;
     private final LinearLayout rows;
-    private final java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm:ss", new java.util.Locale("fa", "IR"));
+    private final SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", new Locale("fa", "IR"));
     /**
      * Formats the current Tehran calendar day as an eight-digit key, which tick compares to detect
      * a day change.
      */
-    private final java.text.SimpleDateFormat dayKey = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+    private final SimpleDateFormat dayKey = new SimpleDateFormat("yyyyMMdd", Locale.US);
     /**
      * Starts empty, which no formatted day key equals, so the first tick always fills the date
      * line.
@@ -89,7 +89,7 @@ final class RecoveryHome extends ScrollView {
     RecoveryHome(Activity activity, Open callback) {
         super(activity);
         open = callback;
-        setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setBackgroundColor(0xff091823);
         setFillViewport(true);
         // Both formatters follow Tehran time, so the clock and the day rollover ignore the
@@ -171,7 +171,7 @@ final class RecoveryHome extends ScrollView {
     private Button button(String text, int color, View.OnClickListener listener) { Button value = new Button(getContext()); value.setAllCaps(false); value.setText(text); value.setTextSize(14); value.setTextColor(LIGHT); value.setMinHeight(dp(48)); value.setBackground(round(color, 14)); value.setPadding(dp(10), dp(8), dp(10), dp(8)); value.setOnClickListener(listener); return value; }
     private LinearLayout.LayoutParams params(int top) { LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(FULL, AUTO); value.topMargin = dp(top); return value; }
     // Folds Arabic yeh and kaf into their Persian forms and drops spaces and ZWNJ so searches match loosely.
-    private String normalize(String text) { return text.toLowerCase(java.util.Locale.ROOT).replace('\u064a', '\u06cc').replace('\u0643', '\u06a9').replace(" ", "").replace("\u200c", ""); }
+    private String normalize(String text) { return text.toLowerCase(Locale.ROOT).replace('\u064a', '\u06cc').replace('\u0643', '\u06a9').replace(" ", "").replace("\u200c", ""); }
     /**
      * Uses the Persian calendar with fa_IR formatting in Tehran time. It creates a new formatter
      * on each call.
