@@ -52,11 +52,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class MainActivity extends Activity {
-  /**
-   * These equal the framework's MATCH_PARENT and WRAP_CONTENT layout constants.
-   */
-  private static final int MATCH = -1;
-  private static final int WRAP = -2;
+  private static final int MATCH = FrameLayout.LayoutParams.MATCH_PARENT;
+  private static final int WRAP = FrameLayout.LayoutParams.WRAP_CONTENT;
   private static final int DARK = 0xff091823;
   /**
    * Request code for the coarse-location request; onRequestPermissionsResult matches on it.

@@ -41,10 +41,9 @@ final class RecoveryHome extends ScrollView {
      */
     interface Open { void link(Uri uri); }
     /**
-     * FULL and AUTO are the MATCH_PARENT (-1) and WRAP_CONTENT (-2) layout sizes. LIGHT and MINT
-     * are ARGB colors.
+     * LIGHT and MINT are ARGB colors.
      */
-    private static final int FULL = -1, AUTO = -2, LIGHT = 0xffecf7f8, MINT = 0xff78e3d3;
+    private static final int FULL = LayoutParams.MATCH_PARENT, AUTO = LayoutParams.WRAP_CONTENT, LIGHT = 0xffecf7f8, MINT = 0xff78e3d3;
     private final Open open;
     private final TextView clock, date;
     private final LinearLayout rows;
