@@ -10,6 +10,7 @@
  */
 package ir.dordelio.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ public final class HomeLocator {
      * Matched in permission so that results for other requests are ignored.
      */
     private static final int REQUEST = 23058;
-    private static final String PERMISSION = "android.permission.ACCESS_COARSE_LOCATION";
+    private static final String PERMISSION = Manifest.permission.ACCESS_COARSE_LOCATION;
     /**
      * usable rejects fixes older than this, which is two minutes.
      */
