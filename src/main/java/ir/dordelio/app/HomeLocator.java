@@ -307,12 +307,10 @@ public final class HomeLocator {
             if (!raw.equals("settings|" + lastIssue)) return;
             try {
                 Intent intent;
-                String issue = lastIssue;
-                if ("off".equals(issue)) {
-                    backFrom = issue;
+                backFrom = lastIssue;
+                if ("off".equals(lastIssue)) {
                     intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 } else {
-                    backFrom = issue;
                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", host.getPackageName(), null));
                 }
