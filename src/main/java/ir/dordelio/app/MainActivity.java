@@ -436,10 +436,9 @@ public final class MainActivity extends Activity {
    * Pauses HomeLocator and the WebView together with the activity.
    */
   @Override protected void onPause() {
-    WebView browser = web;
-    HomeLocator.pause(browser);
-    if (browser != null)
-      browser.onPause();
+    HomeLocator.pause(web);
+    if (web != null)
+      web.onPause();
     super.onPause();
   }
 
@@ -461,10 +460,9 @@ public final class MainActivity extends Activity {
    */
   @Override protected void onResume() {
     super.onResume();
-    WebView browser = web;
-    HomeLocator.resume(browser);
-    if (browser != null)
-      browser.onResume();
+    HomeLocator.resume(web);
+    if (web != null)
+      web.onResume();
   }
 
   private final class SiteClient extends WebViewClient {
